@@ -19,8 +19,8 @@ internal fun pxToDp(context: Context, px: Float): Int {
     }
 }
 
-internal fun resolveActivity(context: Context): Activity? {
-    var ctx: Context? = context
+internal fun Context.resolveActivity(): Activity? {
+    var ctx: Context? = this
     // Unwraps ContextWrapper layers until an Activity is found. A plain application context gives
     // null.
     while (ctx is ContextWrapper) {
@@ -38,8 +38,8 @@ internal fun readSlotId(args: Any?, fallback: String): String {
 }
 
 /** 读取 key 对应的数值，仅当大于 1 时返回。 */
-internal fun readOptionalFloat(map: Map<*, *>?, key: String): Float? {
-    val raw = map?.get(key) ?: return null
+internal fun Map<*, *>?.readOptionalFloat(key: String): Float? {
+    val raw = this?.get(key) ?: return null
     val value =
         when (raw) {
             is Number -> raw.toFloat()
@@ -50,8 +50,8 @@ internal fun readOptionalFloat(map: Map<*, *>?, key: String): Float? {
 }
 
 /** 读取 fixedHeight，仅当大于 1 时返回。 */
-internal fun readFixedHeight(map: Map<*, *>?): Float? {
-    val raw = map?.get("fixedHeight") ?: return null
+internal fun Map<*, *>?.readFixedHeight(): Float? {
+    val raw = this?.get("fixedHeight") ?: return null
     val value =
         when (raw) {
             is Number -> raw.toFloat()

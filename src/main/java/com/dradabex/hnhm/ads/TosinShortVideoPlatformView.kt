@@ -117,9 +117,9 @@ internal class TosinShortVideoPlatformView(
     loadStarted = true
     Log.i(
       "妥信广告",
-      "短视频 发起 loadVideo slotId=YOUR_SHORT_VIDEO_CODE_ID host=${hostActivity.javaClass.simpleName}",
+      "短视频 发起 loadVideo slotId=${TosinAdNativePlugin.SHORT_VIDEO_SLOT_ID} host=${hostActivity.javaClass.simpleName}",
     )
-    val config = VideoConfig.Builder().codeId("YOUR_SHORT_VIDEO_CODE_ID").build()
+    val config = VideoConfig.Builder().codeId(TosinAdNativePlugin.SHORT_VIDEO_SLOT_ID).build()
     val video = LoadVideo(hostActivity, config)
     loadVideo = video
     video.loadVideo(

@@ -1,0 +1,4 @@
+// Stand-in for the Tosin ad SDK's request report model (an ad service, not rebuilt here).
+package com.teltalor.sdk.loadAd.model
+
+class RequestData
