@@ -46,6 +46,8 @@ class FeedAd(private val activity: Activity, private val config: FeedConfig) {
       text = "信息流示例标题"
       setTextColor(Color.BLACK)
     })
+    // Label, call-to-action and close icon share one row: label at the start, the icon at the end
+    // and the call-to-action just before it.
     val bar = RelativeLayout(activity)
     bar.addView(
       TextView(activity).apply {
@@ -54,29 +56,26 @@ class FeedAd(private val activity: Activity, private val config: FeedConfig) {
       },
       RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         addRule(RelativeLayout.ALIGN_PARENT_START)
-        addRule(RelativeLayout.CENTER_VERTICAL)
-      },
-    )
-    val cta = TextView(activity).apply {
-      text = "查看详情"
-      setTextColor(Color.rgb(0x0D, 0x47, 0xA1))
-      setOnClickListener { listener.onADClick(root) }
-    }
-    bar.addView(
-      cta,
-      RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-        addRule(RelativeLayout.CENTER_IN_PARENT)
       },
     )
     val closeSize = dpToPx(activity, 16)
+    val close = ImageView(activity).apply {
+      id = View.generateViewId()
+      setImageDrawable(ColorDrawable(Color.GRAY))
+      setOnClickListener { listener.onAdClose(root) }
+    }
     bar.addView(
-      ImageView(activity).apply {
-        setImageDrawable(ColorDrawable(Color.GRAY))
-        setOnClickListener { listener.onAdClose(root) }
+      close,
+      RelativeLayout.LayoutParams(closeSize, closeSize).apply { addRule(RelativeLayout.ALIGN_PARENT_END) },
+    )
+    bar.addView(
+      TextView(activity).apply {
+        text = "查看详情"
+        setTextColor(Color.rgb(0x0D, 0x47, 0xA1))
+        setOnClickListener { listener.onADClick(root) }
       },
-      RelativeLayout.LayoutParams(closeSize, closeSize).apply {
-        addRule(RelativeLayout.ALIGN_PARENT_END)
-        addRule(RelativeLayout.CENTER_VERTICAL)
+      RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+        addRule(RelativeLayout.START_OF, close.id)
       },
     )
     root.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
