@@ -45,7 +45,8 @@ class MainActivityTest {
     // A channel nobody registered answers notImplemented too, so each plugin above must also
     // answer one of its own methods.
     assertEquals(true, engine.call("com.dradabex.hnhm/csj_ad", "setShortVideoActive", mapOf("active" to true)).value)
-    assertEquals(true, engine.call("com.dradabex.hnhm/http_proxy", "getSystemProxy").done)
+    // Umeng's formal init, which Dart calls once the user agreed to the privacy policy.
+    assertEquals(true, engine.call("com.dradabex.hnhm/umeng_native", "init").value)
     for (type in listOf(
       "com.dradabex.hnhm/ks_short_video",
       "com.dradabex.hnhm/tuoxin_banner",
