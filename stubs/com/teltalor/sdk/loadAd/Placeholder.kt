@@ -12,9 +12,15 @@ import com.teltalor.sdk.loadAd.model.AdError
 
 internal val mainHandler = Handler(Looper.getMainLooper())
 
-/** A slot id is a number; a blank or non-numeric one is unknown to the ad service. */
-internal fun slotError(codeId: String): AdError? =
-  if (codeId.isNotBlank() && codeId.all { it.isDigit() }) null else AdError("unknown slot '$codeId'")
+/**
+ * Answers a load on the main looper: a slot id is a number, and a blank or non-numeric one is
+ * unknown to the ad service.
+ */
+internal fun answerLoad(codeId: String, onFail: (AdError) -> Unit, onLoaded: () -> Unit) {
+  mainHandler.post {
+    if (codeId.isNotBlank() && codeId.all { it.isDigit() }) onLoaded() else onFail(AdError("unknown slot '$codeId'"))
+  }
+}
 
 /** One solid block with a readable word on it. */
 internal fun placeholder(context: Context, color: Int, word: String): TextView =

@@ -6,7 +6,6 @@ import com.dradabex.hnhm.push.JPushNotificationChannelHelper
 import com.huawei.agconnect.AGConnectInstance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,26 +25,23 @@ class MainActivityTest {
     val activity = controller.get()
     assertFalse(activity.shouldHandleDeeplinking())
     val engine = controller.engine
-    val channels = listOf(
-      "com.dradabex.hnhm/amap_native",
-      "com.dradabex.hnhm/csj_ad",
-      "com.dradabex.hnhm/wechat_open",
-      "com.dradabex.hnhm/jpush_earning_tts",
-      "com.dradabex.hnhm/app_launcher_badge",
-      "com.dradabex.hnhm/umeng_native",
-      "com.dradabex.hnhm/http_proxy",
-      "com.dradabex.hnhm/app_upgrade",
-      "com.dradabex.hnhm/external_app_launcher",
-      "com.dradabex.hnhm/college_exo_player",
+    // One harmless call a plugin: a channel without a handler would answer notImplemented.
+    val calls = listOf(
+      Triple("amap_native", "searchPoiKeyword", mapOf("keyword" to "")),
+      Triple("csj_ad", "setShortVideoActive", mapOf("active" to true)),
+      Triple("wechat_open", "isInstalled", null),
+      Triple("jpush_earning_tts", "speakText", mapOf("bizType" to "OTHER", "text" to "x")),
+      Triple("app_launcher_badge", "removeBadge", null),
+      Triple("http_proxy", "getSystemProxy", null),
+      Triple("app_upgrade", "getDownloadDir", null),
+      Triple("external_app_launcher", "isAppInstalled", mapOf("packageName" to "")),
+      Triple("college_exo_player", "create", mapOf("hostId" to 99)),
     )
-    for (name in channels) {
-      val reply = engine.call(name, "noSuchMethod")
-      assertTrue(name, reply.notImplemented)
+    for ((channel, method, args) in calls) {
+      val reply = engine.call("com.dradabex.hnhm/$channel", method, args)
+      assertTrue(channel, reply.done && !reply.notImplemented && reply.errorCode == null)
     }
-    // A channel nobody registered answers notImplemented too, so each plugin above must also
-    // answer one of its own methods.
-    assertEquals(true, engine.call("com.dradabex.hnhm/csj_ad", "setShortVideoActive", mapOf("active" to true)).value)
-    // Umeng's formal init, which Dart calls once the user agreed to the privacy policy.
+    // Umeng's formal init, which Dart calls once the user agreed to the privacy policy, answers true.
     assertEquals(true, engine.call("com.dradabex.hnhm/umeng_native", "init").value)
     for (type in listOf(
       "com.dradabex.hnhm/ks_short_video",
@@ -55,6 +51,5 @@ class MainActivityTest {
     )) {
       assertTrue(type, engine.hasViewType(type))
     }
-    assertNotNull(activity.findViewById(android.R.id.content))
   }
 }

@@ -8,9 +8,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.teltalor.sdk.loadAd.bannerAd.config.BannerConfig
 import com.teltalor.sdk.loadAd.dpToPx
-import com.teltalor.sdk.loadAd.mainHandler
 import com.teltalor.sdk.loadAd.placeholder
-import com.teltalor.sdk.loadAd.slotError
+import com.teltalor.sdk.loadAd.answerLoad
 
 class BannerAd(private val activity: Activity, private val config: BannerConfig) {
   private var listener: BannerListener? = null
@@ -18,14 +17,9 @@ class BannerAd(private val activity: Activity, private val config: BannerConfig)
 
   fun loadBanner(listener: BannerListener) {
     this.listener = listener
-    mainHandler.post {
-      val error = slotError(config.codeId)
-      if (error != null) {
-        listener.onLoadFail(error)
-      } else {
-        loaded = true
-        listener.onLoadSuccess()
-      }
+    answerLoad(config.codeId, listener::onLoadFail) {
+      loaded = true
+      listener.onLoadSuccess()
     }
   }
 

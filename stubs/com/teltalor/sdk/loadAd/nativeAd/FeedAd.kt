@@ -14,24 +14,18 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.teltalor.sdk.loadAd.dpToPx
 import com.teltalor.sdk.loadAd.feedAd.FeedListener
-import com.teltalor.sdk.loadAd.mainHandler
 import com.teltalor.sdk.loadAd.model.NativeAdView
 import com.teltalor.sdk.loadAd.nativeAd.config.FeedConfig
 import com.teltalor.sdk.loadAd.placeholder
-import com.teltalor.sdk.loadAd.slotError
+import com.teltalor.sdk.loadAd.answerLoad
 
 class FeedAd(private val activity: Activity, private val config: FeedConfig) {
   private var listener: FeedListener? = null
 
   fun loadNative(listener: FeedListener) {
     this.listener = listener
-    mainHandler.post {
-      val error = slotError(config.codeId)
-      if (error != null) {
-        listener.onLoadFail(error)
-      } else {
-        listener.onLoadSuccess(MutableList(config.loadAdNum.coerceAtLeast(1)) { NativeAdView(buildAdView(listener)) })
-      }
+    answerLoad(config.codeId, listener::onLoadFail) {
+      listener.onLoadSuccess(MutableList(config.loadAdNum.coerceAtLeast(1)) { NativeAdView(buildAdView(listener)) })
     }
   }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.teltalor.sdk.loadAd.mainHandler
 import com.teltalor.sdk.loadAd.placeholder
 import com.teltalor.sdk.loadAd.rewardvideo.config.RewardVideoConfig
-import com.teltalor.sdk.loadAd.slotError
+import com.teltalor.sdk.loadAd.answerLoad
 import java.util.UUID
 
 class RewardVideoAd(private val activity: Activity, private val config: RewardVideoConfig) {
@@ -23,14 +23,9 @@ class RewardVideoAd(private val activity: Activity, private val config: RewardVi
 
   fun loadRewardVideo(listener: RewardVideoListener) {
     this.listener = listener
-    mainHandler.post {
-      val error = slotError(config.codeId)
-      if (error != null) {
-        listener.onLoadFail(error)
-      } else {
-        isReady = true
-        listener.onLoadSuccess()
-      }
+    answerLoad(config.codeId, listener::onLoadFail) {
+      isReady = true
+      listener.onLoadSuccess()
     }
   }
 

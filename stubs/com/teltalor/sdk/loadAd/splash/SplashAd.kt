@@ -6,9 +6,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import com.teltalor.sdk.loadAd.mainHandler
 import com.teltalor.sdk.loadAd.placeholder
-import com.teltalor.sdk.loadAd.slotError
+import com.teltalor.sdk.loadAd.answerLoad
 import com.teltalor.sdk.loadAd.splash.config.SplashConfig
 
 class SplashAd(private val activity: Activity, private val config: SplashConfig) {
@@ -20,14 +19,9 @@ class SplashAd(private val activity: Activity, private val config: SplashConfig)
 
   fun loadSplash(listener: SplashListener) {
     this.listener = listener
-    mainHandler.post {
-      val error = slotError(config.codeId)
-      if (error != null) {
-        listener.onLoadFail(error)
-      } else {
-        isReady = true
-        listener.onLoadSuccess()
-      }
+    answerLoad(config.codeId, listener::onLoadFail) {
+      isReady = true
+      listener.onLoadSuccess()
     }
   }
 

@@ -13,22 +13,16 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.teltalor.sdk.loadAd.dpToPx
-import com.teltalor.sdk.loadAd.mainHandler
 import com.teltalor.sdk.loadAd.model.VideoData
 import com.teltalor.sdk.loadAd.placeholder
-import com.teltalor.sdk.loadAd.slotError
+import com.teltalor.sdk.loadAd.answerLoad
 import com.teltalor.sdk.loadAd.video.config.VideoConfig
 
 class LoadVideo(private val activity: FragmentActivity, private val config: VideoConfig) {
   private var fragment: VideoFragment? = null
 
   fun loadVideo(listener: VideoListener) {
-    mainHandler.post {
-      val error = slotError(config.codeId)
-      if (error != null) {
-        listener.loadVideoError(error.errorMsg)
-        return@post
-      }
+    answerLoad(config.codeId, { listener.loadVideoError(it.errorMsg) }) {
       val created = VideoFragment()
       created.listener = listener
       fragment = created
