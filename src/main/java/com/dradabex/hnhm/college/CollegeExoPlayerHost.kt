@@ -662,6 +662,8 @@ internal class CollegeExoPlayerHost(
     localPath = ""
     cancelPendingSideTasks()
     durationReprobeCount = 0
+    containerProbedDurationMs = 0
+    setKnownPositionMs(0L)
     primeSeekScheduled = false
     knownDurationHintMs = knownDurationMs
     applyKnownDurationMs(knownDurationMs)
@@ -677,6 +679,8 @@ internal class CollegeExoPlayerHost(
     remoteHeaders = emptyMap()
     cancelPendingSideTasks()
     durationReprobeCount = 0
+    containerProbedDurationMs = 0
+    setKnownPositionMs(0L)
     primeSeekScheduled = false
     knownDurationHintMs = knownDurationMs
     applyKnownDurationMs(knownDurationMs)

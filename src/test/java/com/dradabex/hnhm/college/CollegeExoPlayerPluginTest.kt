@@ -32,7 +32,7 @@ class CollegeExoPlayerPluginTest {
   private fun wav(millis: Int): File {
     val rate = 8000
     val samples = rate * millis / 1000
-    val file = File(RuntimeEnvironment.getApplication().cacheDir, "lesson.wav")
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, "lesson$millis.wav")
     RandomAccessFile(file, "rw").use { out ->
       fun le(v: Int, bytes: Int) = out.write(ByteArray(bytes) { (v shr (8 * it)).toByte() })
       out.setLength(0)
@@ -59,6 +59,20 @@ class CollegeExoPlayerPluginTest {
     player("play", hostId = 1)
     idleUntil(30_000) { hasEvent("playing", 1) && hasEvent("progress", 1) }
     idleUntil(60_000) { hasEvent("finished", 1) }
+  }
+
+  @Test
+  fun secondLessonOnTheSameHostHasItsOwnDurationAndFinishes() {
+    assertEquals(true, player("create", hostId = 42).value)
+    for ((millis, hint) in listOf(8000 to 8000, 6000 to 0)) {
+      val from = events.size
+      player("loadFile", mapOf("path" to wav(millis).path, "autoplay" to false, "knownDurationMs" to hint), 42)
+      val lesson = { events.drop(from).map { it as Map<*, *> }.filter { it["hostId"] == 42 } }
+      idleUntil(30_000) { lesson().any { it["type"] == "prepared" } }
+      player("play", hostId = 42)
+      idleUntil(60_000) { lesson().any { it["type"] == "finished" } }
+      if (hint == 0) assertTrue(lesson().none { it["durationMs"] == 8000 || it["positionMs"] == 8000 })
+    }
   }
 
   @Test
