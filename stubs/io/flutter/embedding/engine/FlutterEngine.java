@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FlutterEngine {
     private static final String TAG = "FlutterEngine";
 
-    private final Context applicationContext;
+    private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private final Map<String, Object> handlers = new HashMap<>();
     private final Map<String, List<Object>> sentMessages = new HashMap<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
@@ -83,8 +83,7 @@ public class FlutterEngine {
 
     private final PluginRegistry pluginRegistry = plugin -> {
         plugins.add(plugin);
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(
-                FlutterEngine.this.applicationContext, messenger, platformViewRegistry));
+        plugin.onAttachedToEngine(FlutterEngine.this.pluginBinding);
         if (activity != null && plugin instanceof ActivityAware) {
             ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
@@ -92,7 +91,8 @@ public class FlutterEngine {
     };
 
     public FlutterEngine(Context context) {
-        this.applicationContext = context.getApplicationContext();
+        this.pluginBinding = new FlutterPlugin.FlutterPluginBinding(
+                context.getApplicationContext(), messenger, platformViewRegistry);
     }
 
     public PluginRegistry getPlugins() {
@@ -134,10 +134,8 @@ public class FlutterEngine {
     }
 
     public void destroy() {
-        FlutterPlugin.FlutterPluginBinding binding =
-                new FlutterPlugin.FlutterPluginBinding(applicationContext, messenger, platformViewRegistry);
         for (FlutterPlugin plugin : plugins) {
-            plugin.onDetachedFromEngine(binding);
+            plugin.onDetachedFromEngine(pluginBinding);
         }
         plugins.clear();
     }

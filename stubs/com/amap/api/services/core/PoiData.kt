@@ -30,6 +30,9 @@ internal class Place(
       it.distance = distance
     }
 
+  /** Whether the name or the address holds text. */
+  fun mentions(text: String) = name.contains(text) || address.contains(text)
+
   /** "北京" matches "北京市", as a city name is written with or without its suffix. */
   fun inCity(query: String): Boolean {
     val wanted = query.trim().removeSuffix("市")

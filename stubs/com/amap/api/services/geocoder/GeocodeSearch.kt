@@ -41,7 +41,7 @@ class GeocodeSearch(context: Context) {
       val text = query.locationName.trim()
       val hits = PoiData.places
         .filter { it.inCity(query.city) }
-        .filter { text.isNotEmpty() && (it.address.contains(text) || it.name.contains(text) || text.contains(it.name)) }
+        .filter { text.isNotEmpty() && (it.mentions(text) || text.contains(it.name)) }
         .map { GeocodeAddress(it.address, it.province, it.city, it.district, it.point) }
       listener?.onGeocodeSearched(GeocodeResult(query, hits), PoiData.SUCCESS)
     }

@@ -33,7 +33,7 @@ class PoiSearch(context: Context, private val query: Query) {
         if (area != null) {
           PoiData.around(area.center, area.radius.toDouble())
             .filter { (p, _) ->
-              if (keyword.isNotEmpty()) p.name.contains(keyword) || p.address.contains(keyword)
+              if (keyword.isNotEmpty()) p.mentions(keyword)
               else PoiData.matchesType(p.typeCode, query.category)
             }
             .map { (p, d) -> p.toPoiItem(d) }
@@ -42,7 +42,7 @@ class PoiSearch(context: Context, private val query: Query) {
         } else {
           PoiData.places
             .filter { !query.limitToCity || it.inCity(query.city) }
-            .filter { it.name.contains(keyword) || it.address.contains(keyword) }
+            .filter { it.mentions(keyword) }
             .map { it.toPoiItem() }
         }
       val page = hits.drop((query.page - 1).coerceAtLeast(0) * query.size).take(query.size)
