@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.util.Log
 import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -86,7 +87,9 @@ internal class CollegeExoPlayerHost(
               startProgressLoop()
               scheduleDurationReprobe()
               schedulePrimeSeekIfNeeded()
-              scheduleLocalTimelinePrimeIfNeeded()
+              // Not while a seek is pending: priming takes a new seek generation, which would
+              // leave that seek without an answer.
+              if (pendingSeekTargetMs < 0L) scheduleLocalTimelinePrimeIfNeeded()
               // The metadata probe runs at ready only while no duration above 5000 ms is known.
               if (containerProbedDurationMs <= PROBED_DURATION_PLAUSIBLE_MIN) {
                 scheduleInitialMetadataProbe()
@@ -105,8 +108,11 @@ internal class CollegeExoPlayerHost(
                 return
               }
               // With no trusted duration, an end reported in the first 5000 ms jumps 1500 ms
-              // ahead. Position 0 falls through and reports "finished".
-              if (pos in 1L..PROBED_DURATION_PLAUSIBLE_MIN) {
+              // ahead, unless that lands past the end the player itself knows, where the clip
+              // really ends. Position 0 falls through and reports "finished".
+              if (pos in 1L..PROBED_DURATION_PLAUSIBLE_MIN &&
+                (player.duration == C.TIME_UNSET || pos + 1500L < player.duration)
+              ) {
                 player.seekTo(pos + 1500L)
                 player.play()
                 return
@@ -788,6 +794,8 @@ internal class CollegeExoPlayerHost(
     // priming.
     val gen = ++seekGeneration
     val resumeTarget = player.currentPosition.coerceAtLeast(0L)
+    // Playback asked for before priming, such as autoplay, starts again once it is done.
+    val resumePlaying = player.playWhenReady
     // Example: total 60000 gives nearEnd 59700.
     val nearEnd = (resolveBestDurationMs() - 300).coerceAtLeast(0).toLong()
     Log.i("CollegeExoSeek", "prime timeline at ready nearEnd=$nearEnd resume=$resumeTarget")
@@ -810,6 +818,7 @@ internal class CollegeExoPlayerHost(
         localTimelinePrimed = resumeOk || primeOk
         setKnownPositionMs(if (resumeOk) resumeTarget else playerPositionMs())
         emitProgress()
+        if (resumePlaying) player.play()
         Log.i(
           "CollegeExoSeek",
           "prime timeline at ready done primed=$localTimelinePrimed player=${playerPositionMs()}",
@@ -1034,6 +1043,8 @@ internal class CollegeExoPlayerHost(
     }
     localTimelinePrimed = false
     localTimelinePriming = false
+    // The seek stays pending through the reload, so the ready listener starts no priming of its own.
+    pendingSeekTargetMs = positionMs
     try {
       player.stop()
       player.clearMediaItems()
@@ -1045,12 +1056,14 @@ internal class CollegeExoPlayerHost(
       player.prepare()
       player.pause()
     } catch (_: Exception) {
+      pendingSeekTargetMs = -1L
       onComplete(false, playerPositionMs())
       return
     }
     // Reports failure after 10 s only if no newer seek has started.
     val timeoutRunnable = Runnable {
       if (generation != seekGeneration) return@Runnable
+      pendingSeekTargetMs = -1L
       onComplete(false, playerPositionMs())
     }
     mainHandler.postDelayed(timeoutRunnable, 10_000L)

@@ -24,7 +24,7 @@ class CollegeExoPlayerPluginTest {
   private val events = engine.listen(CollegeExoPlayerPlugin.EVENT_CHANNEL, null)
 
   private fun player(method: String, args: Map<String, Any?> = emptyMap(), hostId: Int) =
-    engine.call(CollegeExoPlayerPlugin.METHOD_CHANNEL, method, args + ("hostId" to hostId), timeoutMs = 30_000)
+    engine.call(CollegeExoPlayerPlugin.METHOD_CHANNEL, method, args + ("hostId" to hostId), timeoutMs = 60_000)
 
   private fun hasEvent(type: String, hostId: Int) = events.any { (it as Map<*, *>)["type"] == type && it["hostId"] == hostId }
 
@@ -62,17 +62,30 @@ class CollegeExoPlayerPluginTest {
   }
 
   @Test
-  fun secondLessonOnTheSameHostHasItsOwnDurationAndFinishes() {
+  fun lessonsOnOneHostHaveTheirOwnDurationAndFinishAutoplayedOrShort() {
     assertEquals(true, player("create", hostId = 42).value)
-    for ((millis, hint) in listOf(8000 to 8000, 6000 to 0)) {
+    val lessons = listOf(Triple(8000, 8000, false), Triple(6000, 0, false), Triple(8000, 8000, true), Triple(3000, 0, true))
+    for ((millis, hint, autoplay) in lessons) {
       val from = events.size
-      player("loadFile", mapOf("path" to wav(millis).path, "autoplay" to false, "knownDurationMs" to hint), 42)
+      player("loadFile", mapOf("path" to wav(millis).path, "autoplay" to autoplay, "knownDurationMs" to hint), 42)
       val lesson = { events.drop(from).map { it as Map<*, *> }.filter { it["hostId"] == 42 } }
-      idleUntil(30_000) { lesson().any { it["type"] == "prepared" } }
-      player("play", hostId = 42)
+      if (!autoplay) {
+        idleUntil(30_000) { lesson().any { it["type"] == "prepared" } }
+        player("play", hostId = 42)
+      }
       idleUntil(60_000) { lesson().any { it["type"] == "finished" } }
       if (hint == 0) assertTrue(lesson().none { it["durationMs"] == 8000 || it["positionMs"] == 8000 })
     }
+  }
+
+  @Test
+  fun seekThatFailsEvenAfterReloadIsAnswered() {
+    // The file is shorter than the duration the server gave, so the seek cannot get there.
+    assertEquals(true, player("create", hostId = 44).value)
+    player("loadFile", mapOf("path" to wav(6000).path, "autoplay" to false, "knownDurationMs" to 20000), 44)
+    idleUntil(30_000) { hasEvent("prepared", 44) }
+    val reply = player("seekToAccurate", mapOf("positionMs" to 15000, "renderFrame" to false), 44).value as Map<*, *>
+    assertEquals(false, reply["ok"])
   }
 
   @Test
