@@ -124,7 +124,8 @@ object AppLauncherBadgeHelper {
                 addCategory(Intent.CATEGORY_LAUNCHER)
                 setPackage(context.packageName)
             }
-            val resolved = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            // No MATCH_DEFAULT_ONLY: a launcher activity usually has no default category.
+            val resolved = pm.resolveActivity(intent, 0)
             resolved?.activityInfo?.name?.takeIf { it.isNotBlank() }
                 ?: ComponentName(context, "com.dradabex.hnhm.MainActivity").className
         } catch (_: Throwable) {

@@ -69,7 +69,8 @@ object JPushEarningTtsHelper {
 
         mainHandler.post {
             val engine = tts
-            if (engine != null) {
+            // An engine still initialising is not ready to speak; the text waits in pendingText.
+            if (engine != null && !initPending) {
                 doSpeak(engine, content)
                 return@post
             }
@@ -88,6 +89,13 @@ object JPushEarningTtsHelper {
                 if (status != TextToSpeech.SUCCESS) {
                     Log.e(TAG, "TextToSpeech init failed status=$status")
                     pendingText = null
+                    // The failed engine is let go, so the next announcement creates a new one.
+                    // Posted, because a failure can be reported inside the constructor, before tts
+                    // is set.
+                    mainHandler.post {
+                        tts?.shutdown()
+                        tts = null
+                    }
                     return@TextToSpeech
                 }
                 configureVoice()

@@ -66,8 +66,9 @@ object JPushEarningTtsPayloadUtil {
     }
 
     private fun stringValue(value: Any?): String {
-        if (value == null) return ""
-        // Any non-null value is stringified, so a numeric value 1 becomes "1".
+        // A JSON null counts as absent, like a missing key.
+        if (value == null || value == JSONObject.NULL) return ""
+        // Any other value is stringified, so a numeric value 1 becomes "1".
         return value.toString()
     }
 
@@ -84,6 +85,8 @@ object JPushEarningTtsPayloadUtil {
                 }
                 return record
             }
+            // A nested object of a JSON string payload is read through its text.
+            is JSONObject -> return parseJsonMap(raw.toString())
             is String -> {
                 val trimmed = raw.trim()
                 if (trimmed.isEmpty()) return null
@@ -98,8 +101,8 @@ object JPushEarningTtsPayloadUtil {
     }
 
     /**
-     * This never throws: blank or malformed input gives an empty map. Values stay org.json types,
-     * so a nested JSONObject is not a Map and toRecord skips it.
+     * This never throws: blank or malformed input gives an empty map. Values stay org.json types;
+     * toRecord reads a nested JSONObject as a map of its own.
      */
     fun parseJsonMap(raw: String?): MutableMap<String, Any?> {
         val record = linkedMapOf<String, Any?>()

@@ -70,6 +70,21 @@ class PushTest {
   }
 
   @Test
+  fun announcementsWaitForTheStartingEngineAndAFailedEngineIsReplaced() {
+    fun say(text: String) = engine.call(CHANNEL, "speakText", mapOf("bizType" to "USER_EARNING", "text" to text))
+    say("到账 1 元")
+    idle()
+    val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+    shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+    idle()
+    say("到账 2 元")
+    say("到账 3 元")
+    assertEquals("到账 3 元", spoken())
+    assertTrue(failed !== ShadowTextToSpeech.getLastTextToSpeechInstance())
+    assertEquals(listOf("到账 3 元"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+  }
+
+  @Test
   fun pushPayloadFindsTypeAndContentOneLevelDownAndDropsRepeatsWithin3s() {
     val json = """{"title":"x","type":"USER_EARNING","content":"到账 8 元"}"""
     engine.call(CHANNEL, "handlePushPayload", json)
@@ -84,6 +99,9 @@ class PushTest {
 
     engine.call(CHANNEL, "handlePushPayload", mapOf("type" to "SYSTEM", "content" to "系统通知"))
     assertEquals("到账 8 元", spoken())
+
+    engine.call(CHANNEL, "handlePushPayload", """{"title":"x","extras":{"type":"USER_EARNING","content":"到账 9 元"}}""")
+    assertEquals("到账 9 元", spoken())
   }
 
   @Test
