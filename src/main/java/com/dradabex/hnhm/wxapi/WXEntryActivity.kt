@@ -11,8 +11,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Forwarding goes through the plugin's shared api. Nothing is handled until that api has been
-    // created.
+    // Forwarding goes through the plugin's shared api. A process started just for WeChat's answer
+    // has not made that api yet, so it is made here.
+    WechatOpenPlugin.ensureWxApi(this)
     WechatOpenPlugin.handleIntent(intent, this)
   }
 

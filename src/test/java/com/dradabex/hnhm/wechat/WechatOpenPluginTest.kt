@@ -9,6 +9,7 @@ import com.dradabex.hnhm.launchApp
 import com.dradabex.hnhm.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +38,11 @@ class WechatOpenPluginTest {
 
   @Test
   fun entryActivityClosesOnWechatsAnswer() {
-    engine.call(CHANNEL, "isInstalled")
+    // A process started for WeChat's answer has no shared api yet; the entry activity makes it.
+    val wxApi = WechatOpenPlugin::class.java.getDeclaredField("wxApi").apply { isAccessible = true }
+    wxApi.set(null, null)
     val activity = Robolectric.buildActivity(WXEntryActivity::class.java, Intent()).setup().get()
+    assertNotNull(wxApi.get(null))
     activity.onResp(WXLaunchMiniProgram.Resp())
     assertTrue(activity.isFinishing)
   }
