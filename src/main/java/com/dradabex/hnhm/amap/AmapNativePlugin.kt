@@ -312,8 +312,10 @@ class AmapNativePlugin :
     // ── POI 周边搜索 ──────────────────────────────────────────────────
 
     private fun searchPoiAround(ctx: Context, call: MethodCall, result: MethodChannel.Result) {
-        val lat = call.argument<Double>("latitude") ?: 0.0
-        val lng = call.argument<Double>("longitude") ?: 0.0
+        // Without coordinates, such as before a location fix, there is no center to search
+        // around.
+        val lat = call.argument<Double>("latitude")
+        val lng = call.argument<Double>("longitude")
         val keyword = call.argument<String>("keyword") ?: ""
         val radius = call.argument<Int>("radius") ?: 3000
         val pageSize = call.argument<Int>("pageSize") ?: 15

@@ -54,6 +54,8 @@ class AmapNativePluginTest {
     // A radius under 100 m becomes 100 m, reaching the restaurant about 80 m away.
     assertEquals(listOf("豫园", "南翔馒头店(豫园店)"), names(map("searchPoiAround", yuyuan + mapOf("keyword" to "豫园", "radius" to 10))))
     assertEquals(emptyList<Any>(), map("searchPoiAround", mapOf("latitude" to Double.NaN, "longitude" to 121.0, "keyword" to "")))
+    // Before a location fix there is no center, and the keyword is searched everywhere.
+    assertEquals(listOf("豫园", "南翔馒头店(豫园店)"), names(map("searchPoiAround", mapOf("keyword" to "豫园"))))
   }
 
   @Test
