@@ -195,8 +195,9 @@ object NativeFeedAdBottomLayoutHelper {
             flagAnchor.id = View.generateViewId()
         }
 
-        // Other text views in the bar are placed next to the AD label, on its row.
+        // Other text views in the bar are placed after the AD label, one after another on its row.
         val stackGap = dp(context, 4)
+        var rowEnd = flagAnchor
 
         for (i in 0 until bar.childCount) {
             val child = bar.getChildAt(i)
@@ -206,9 +207,11 @@ object NativeFeedAdBottomLayoutHelper {
                 // Old alignments are cleared first so they cannot conflict with the new row.
                 clearRelativeRules(lp)
                 lp.addRule(RelativeLayout.ALIGN_TOP, flagAnchor.id)
-                lp.addRule(RelativeLayout.END_OF, flagAnchor.id)
+                lp.addRule(RelativeLayout.END_OF, rowEnd.id)
                 lp.topMargin = 0
                 child.layoutParams = lp
+                if (child.id == View.NO_ID) child.id = View.generateViewId()
+                rowEnd = child
             }
         }
 
@@ -270,27 +273,34 @@ object NativeFeedAdBottomLayoutHelper {
         bar.post {
             flagAnchor.requestLayout()
             val stack = dp(context, 4).toFloat()
-            val stackedY = flagAnchor.bottom + stack
-            val barWidth = bar.width.toFloat()
+            // The anchor and the buttons may sit in different parents, so positions are compared
+            // in window coordinates and each button's parent origin is taken off when it moves.
+            val anchorAt = IntArray(2).also { flagAnchor.getLocationInWindow(it) }
+            val barAt = IntArray(2).also { bar.getLocationInWindow(it) }
+            val stackedY = anchorAt[1] + flagAnchor.height + stack
+            val barEnd = (barAt[0] + bar.width).toFloat()
 
             cta?.let { button ->
+                val parentAt = IntArray(2).also { (button.parent as? View)?.getLocationInWindow(it) }
                 button.translationY = 0f
                 button.translationX = 0f
                 // Translation is reset first, so top is the laid-out position. The view only moves
                 // if it sits above the row under the anchor, with 1px slack for rounding.
-                if (button.top < stackedY - 1f) {
-                    button.y = stackedY
-                    button.x = flagAnchor.left.toFloat()
+                if (parentAt[1] + button.top < stackedY - 1f) {
+                    button.y = stackedY - parentAt[1]
+                    button.x = (anchorAt[0] - parentAt[0]).toFloat()
                 }
             }
 
             close?.let { button ->
+                val parentAt = IntArray(2).also { (button.parent as? View)?.getLocationInWindow(it) }
                 button.translationY = 0f
                 button.translationX = 0f
-                if (button.top < stackedY - 1f) {
-                    button.y = stackedY
-                    // Clamped at 0 so a close view wider than the bar still starts inside it.
-                    button.x = (barWidth - button.width - dp(context, 4)).coerceAtLeast(0f)
+                if (parentAt[1] + button.top < stackedY - 1f) {
+                    button.y = stackedY - parentAt[1]
+                    // Clamped at the bar's start so a close view wider than the bar still starts
+                    // inside it.
+                    button.x = (barEnd - button.width - dp(context, 4)).coerceAtLeast(barAt[0].toFloat()) - parentAt[0]
                 }
             }
         }

@@ -679,6 +679,8 @@ class TosinAdNativePlugin :
                 }
 
                 override fun onLoadSuccess() {
+                    // A load replaced by a newer one, e.g. for another user, no longer owns the state.
+                    if (rewardVideoAd !== ad) return
                     rewardLoading = false
                     rewardReady = true
                     Log.i(
@@ -700,6 +702,7 @@ class TosinAdNativePlugin :
                 }
 
                 override fun onLoadFail(adError: AdError?) {
+                    if (rewardVideoAd !== ad) return
                     val errMsg = adError?.errorMsg ?: "激励视频加载失败"
                     Log.e(TAG, "激励视频 加载失败 error=$errMsg")
                     rewardLoading = false
@@ -752,8 +755,8 @@ class TosinAdNativePlugin :
                     return@post
                 }
                 // The waiter is registered before the in-flight check, so a load already running
-                // for this userId settles it. Every queued waiter is settled by whichever load
-                // finishes first, including waiters from an earlier load.
+                // for this userId settles it. Every queued waiter is settled by the current load,
+                // including waiters from an earlier load that it replaced.
                 synchronized(rewardPreloadWaiters) {
                     rewardPreloadWaiters.add { success -> result.success(success) }
                 }

@@ -32,6 +32,7 @@ internal class TosinBannerPlatformView(
      */
     private var didRequest = false
     private var bannerAd: BannerAd? = null
+    private var disposed = false
 
     val container: FrameLayout = FrameLayout(context).apply {
         layoutParams = ViewGroup.LayoutParams(
@@ -58,6 +59,7 @@ internal class TosinBannerPlatformView(
      * Errors from the SDK's destroy call are swallowed so that the container is still cleared.
      */
     override fun dispose() {
+        disposed = true
         try {
             bannerAd?.destory()
         } catch (_: Exception) {
@@ -90,8 +92,8 @@ internal class TosinBannerPlatformView(
             mainHandler.post {
                 // Several layout passes can get past the first check before the flag is set.
                 // Re-checking on the main thread lets only the first posted block make the
-                // request.
-                if (didRequest) return@post
+                // request. A view disposed while SDK readiness was pending makes none.
+                if (didRequest || disposed) return@post
                 didRequest = true
 
                 // The banner width is the container width converted to dp, never below 1.
@@ -102,6 +104,11 @@ internal class TosinBannerPlatformView(
                     .codeId(slotId)
                     .width(bannerWidthDp)
                     .build()
+                // A banner left from a failed or closed request is destroyed before it is replaced.
+                try {
+                    bannerAd?.destory()
+                } catch (_: Exception) {
+                }
                 val ad = BannerAd(activity, bannerConfig)
                 bannerAd = ad
                 ad.loadBanner(object : BannerListener {

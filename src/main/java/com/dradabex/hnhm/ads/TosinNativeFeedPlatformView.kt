@@ -40,6 +40,7 @@ internal class TosinNativeFeedPlatformView(
     private val mainHandler = Handler(Looper.getMainLooper())
     private var didRequest = false
     private var feedAd: FeedAd? = null
+    private var disposed = false
     private val fixedHeightPx = argMap.readFixedHeight()
     private val contentWidthPx = argMap.readOptionalFloat("contentWidth")
     /**
@@ -72,6 +73,7 @@ internal class TosinNativeFeedPlatformView(
     override fun getView(): View = container
 
     override fun dispose() {
+        disposed = true
         try {
             feedAd?.destory()
         } catch (_: Exception) {
@@ -102,7 +104,8 @@ internal class TosinNativeFeedPlatformView(
             }
 
             mainHandler.post {
-                if (didRequest) return@post
+                // A view disposed while SDK readiness was pending makes no request.
+                if (didRequest || disposed) return@post
                 didRequest = true
 
                 val widthDp = pxToDp(context, widthPx.toFloat()).coerceAtLeast(1)
@@ -121,6 +124,11 @@ internal class TosinNativeFeedPlatformView(
                     .height(heightDp)
                     .build()
 
+                // A feed ad left from a failed or closed request is destroyed before it is replaced.
+                try {
+                    feedAd?.destory()
+                } catch (_: Exception) {
+                }
                 feedAd = FeedAd(activity, feedConfig).also { ad ->
                     ad.loadNative(object : FeedListener {
                         override fun onLoadSuccess(nativeList: MutableList<NativeAdView>) {

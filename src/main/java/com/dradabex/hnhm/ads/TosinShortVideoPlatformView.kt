@@ -96,8 +96,8 @@ internal class TosinShortVideoPlatformView(
   }
 
   /**
-   * Does nothing while a load is under way or done. loadStarted is reset only on a load error, so
-   * a later attach or tab activation retries.
+   * Does nothing while a load is under way or done. loadStarted is reset on a load error, or when
+   * the loaded fragment had no place to go, so a later attach or tab activation retries.
    */
   private fun startLoadIfNeeded() {
     if (loadStarted) {
@@ -160,6 +160,8 @@ internal class TosinShortVideoPlatformView(
             }
           } else {
             Log.e("妥信广告", "短视频 Fragment 提交失败：Activity/容器不可用")
+            // Lets the next attach or tab activation load again.
+            loadStarted = false
           }
         }
 
@@ -405,6 +407,11 @@ internal class TosinShortVideoPlatformView(
       current = null
     }
     cancelAutoFinish()
+    // The committed fragment lives in the activity's fragment manager, not in the view, so it is
+    // removed there to stop its playback.
+    contentFragment?.takeIf { it.isAdded }?.let { fragment ->
+      resolveHostActivity()?.supportFragmentManager?.beginTransaction()?.remove(fragment)?.commitAllowingStateLoss()
+    }
     contentFragment = null
     try {
       // Exceptions from destory are swallowed so dispose always finishes.

@@ -3,6 +3,7 @@ package com.dradabex.hnhm.ads
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.dradabex.hnhm.Reply
@@ -11,6 +12,7 @@ import com.dradabex.hnhm.engine
 import com.dradabex.hnhm.idle
 import com.dradabex.hnhm.idleUntil
 import com.dradabex.hnhm.launchApp
+import com.teltalor.sdk.loadAd.video.LoadVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,6 +86,9 @@ class TosinAdNativePluginTest {
     assertTrue(events.any { (it as Map<*, *>)["event"] == "rewardLoadSuccess" })
 
     // Without a preload the show loads first, then shows; each show gets its own order number.
+    // A preload for another user still loading is replaced, and its load does not show the new ad.
+    val preload = Reply()
+    engine.invokeMethod(CSJ, "preloadRewardVideo", mapOf("userId" to "u3"), preload)
     val direct = engine.call(CSJ, "showRewardVideo", mapOf("userId" to "u2")).value as Map<*, *>
     assertEquals(true, direct["verify"])
     assertTrue(direct["transId"] != transId)
@@ -120,6 +125,22 @@ class TosinAdNativePluginTest {
   }
 
   @Test
+  fun feedButtonsInAnotherParentThanTheLabelMoveUnderIt() {
+    val act = controller.get()
+    fun row(word: String) = FrameLayout(act).apply { addView(TextView(act).apply { text = word }, FrameLayout.LayoutParams(100, 20)) }
+    val root = FrameLayout(act)
+    root.addView(row("广告"), FrameLayout.LayoutParams(300, 40).apply { topMargin = 100 })
+    root.addView(row("查看详情"), FrameLayout.LayoutParams(300, 40).apply { topMargin = 50 })
+    (content as ViewGroup).addView(root, ViewGroup.LayoutParams(300, 300))
+    idle()
+    NativeFeedAdBottomLayoutHelper.adjust(root)
+    idle(1000)
+    val (labelAt, ctaAt) = listOf(text("广告")!!, text("查看详情")!!).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }
+    assertTrue(ctaAt[1] >= labelAt[1] + 20)
+    assertEquals(labelAt[0], ctaAt[0])
+  }
+
+  @Test
   fun shortVideoStaysHiddenUntilActiveAndSkipStartsTheNextVideo() {
     val events = engine.listen(EVENTS, null)
     assertEquals(true, engine.call(CSJ, "setShortVideoActive", mapOf("active" to false)).value)
@@ -140,6 +161,22 @@ class TosinAdNativePluginTest {
 
     engine.call(CSJ, "setShortVideoActive", mapOf("active" to false))
     idleUntil { (events.last() as Map<*, *>)["event"] == "videoPause" }
+  }
+
+  @Test
+  fun shortVideoLoadedWhileDetachedShowsOnReattachAndLeavesWithItsView() {
+    val events = engine.listen(EVENTS, null)
+    engine.call(CSJ, "setShortVideoActive", mapOf("active" to true))
+    val view = engine.createPlatformView(TosinAdNativePlugin.PLATFORM_VIEW_TYPE, 4, null)
+    val parent = view.parent as ViewGroup
+    parent.removeView(view)
+    idle(500)
+    parent.addView(view)
+    idleUntil { events.any { (it as Map<*, *>)["event"] == "videoStart" } }
+
+    engine.disposePlatformView(4)
+    idle()
+    assertTrue(controller.get().supportFragmentManager.fragments.none { it is LoadVideo.VideoFragment })
   }
 
   private companion object {
