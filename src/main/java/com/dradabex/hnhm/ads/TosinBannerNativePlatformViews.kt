@@ -68,11 +68,11 @@ fun registerTosinBannerNativePlatformViews(
 ) {
     // These view type strings are the keys the Flutter side passes to create each view.
     registry.registerViewFactory(
-        "com.dradabex.hnhm/tuoxin_banner",
+        TosinAdNativePlugin.BANNER_PLATFORM_VIEW_TYPE,
         TosinBannerPlatformViewFactory(messenger, activityProvider),
     )
     registry.registerViewFactory(
-        "com.dradabex.hnhm/tuoxin_native_feed",
+        TosinAdNativePlugin.NATIVE_FEED_PLATFORM_VIEW_TYPE,
         TosinNativeFeedPlatformViewFactory(messenger, activityProvider),
     )
 }

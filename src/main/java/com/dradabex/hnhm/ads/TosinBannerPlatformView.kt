@@ -24,7 +24,7 @@ internal class TosinBannerPlatformView(
     args: Any?,
     private val activityProvider: () -> Activity?,
 ) : PlatformView {
-    private val slotId = readSlotId(args, "2092792670501715970")
+    private val slotId = readSlotId(args, TosinAdNativePlugin.ANDROID_BANNER_SLOT_ID)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Guards a single outstanding request. It is cleared on load failure or close so that the next

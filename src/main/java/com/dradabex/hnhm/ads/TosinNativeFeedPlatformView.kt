@@ -36,7 +36,7 @@ internal class TosinNativeFeedPlatformView(
      * Every size message carries this key, because all feed views share one size channel.
      */
     val adKey = (argMap?.get("adKey") ?: viewId).toString()
-    private val slotId = readSlotId(args, "2092792579158163458")
+    private val slotId = readSlotId(args, TosinAdNativePlugin.ANDROID_NATIVE_FEED_SLOT_ID)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var didRequest = false
     private var feedAd: FeedAd? = null
@@ -49,7 +49,7 @@ internal class TosinNativeFeedPlatformView(
     private var reportedHeight = 0f
     private val sizeChannel = BasicMessageChannel<Any?>(
         messenger,
-        "com.dradabex.hnhm/tuoxin_native_feed_size",
+        TosinAdNativePlugin.NATIVE_FEED_SIZE_CHANNEL,
         StandardMessageCodec.INSTANCE,
     )
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import com.teltalor.sdk.loadAd.model.VideoData
@@ -32,7 +33,7 @@ internal class TosinShortVideoPlatformView(
    */
   private var isTabActive = true
   private val container: FrameLayout
-  private var contentFragment: androidx.fragment.app.Fragment? = null
+  private var contentFragment: Fragment? = null
   private var autoFinishRunnable: Runnable? = null
   private var loadVideo: LoadVideo? = null
   private var loadStarted = false
@@ -57,7 +58,7 @@ internal class TosinShortVideoPlatformView(
     if (!isTabActive) {
       container.visibility = View.GONE
     }
-    Log.i("妥信广告", "短视频 PlatformView 创建 viewId=$viewId tabActive=$isTabActive")
+    Log.i(TAG, "短视频 PlatformView 创建 viewId=$viewId tabActive=$isTabActive")
     // The fragment is placed into the container by id, so loading waits for attach.
     // startLoadIfNeeded ignores repeat calls from this listener, the post below and setTabActive.
     container.addOnAttachStateChangeListener(
@@ -105,18 +106,18 @@ internal class TosinShortVideoPlatformView(
     }
     val hostActivity = resolveHostActivity()
     if (hostActivity == null) {
-      Log.e("妥信广告", "短视频 失败：需要 FragmentActivity（请确认 MainActivity extends FlutterFragmentActivity）")
+      Log.e(TAG, "短视频 失败：需要 FragmentActivity（请确认 MainActivity extends FlutterFragmentActivity）")
       return
     }
     if (!container.isAttachedToWindow) {
-      Log.i("妥信广告", "短视频 容器尚未 attach，等待挂载")
+      Log.i(TAG, "短视频 容器尚未 attach，等待挂载")
       return
     }
 
     // Set before the asynchronous call so concurrent triggers cannot start a second load.
     loadStarted = true
     Log.i(
-      "妥信广告",
+      TAG,
       "短视频 发起 loadVideo slotId=${TosinAdNativePlugin.SHORT_VIDEO_SLOT_ID} host=${hostActivity.javaClass.simpleName}",
     )
     val config = VideoConfig.Builder().codeId(TosinAdNativePlugin.SHORT_VIDEO_SLOT_ID).build()
@@ -124,8 +125,8 @@ internal class TosinShortVideoPlatformView(
     loadVideo = video
     video.loadVideo(
       object : VideoListener {
-        override fun loadVideoSuccess(fragment: androidx.fragment.app.Fragment) {
-          Log.i("妥信广告", "短视频 loadVideo 成功，commit Fragment")
+        override fun loadVideoSuccess(fragment: Fragment) {
+          Log.i(TAG, "短视频 loadVideo 成功，commit Fragment")
           contentFragment = fragment
           // By the time the SDK answers, the activity may be finishing or the container detached,
           // leaving no place to commit the fragment.
@@ -154,25 +155,25 @@ internal class TosinShortVideoPlatformView(
             transaction.commitAllowingStateLoss()
             if (!isTabActive) {
               container.visibility = View.GONE
-              Log.i("妥信广告", "短视频 加载完成但 Tab 已切走，保持暂停")
+              Log.i(TAG, "短视频 加载完成但 Tab 已切走，保持暂停")
             } else {
               container.visibility = View.VISIBLE
             }
           } else {
-            Log.e("妥信广告", "短视频 Fragment 提交失败：Activity/容器不可用")
+            Log.e(TAG, "短视频 Fragment 提交失败：Activity/容器不可用")
             // Lets the next attach or tab activation load again.
             loadStarted = false
           }
         }
 
         override fun loadVideoError(message: String) {
-          Log.e("妥信广告", "短视频 loadVideo 失败 message=$message")
+          Log.e(TAG, "短视频 loadVideo 失败 message=$message")
           loadStarted = false
         }
 
         override fun onVideoPlayStart(videoData: VideoData) {
           val durationSeconds = resolveDurationSeconds(videoData)
-          Log.i("妥信广告", "短视频 播放开始 duration=$durationSeconds tabActive=$isTabActive")
+          Log.i(TAG, "短视频 播放开始 duration=$durationSeconds tabActive=$isTabActive")
           // Playback can start while the tab is hidden. It is paused again and Flutter is told it
           // paused, not started.
           if (!isTabActive) {
@@ -193,13 +194,13 @@ internal class TosinShortVideoPlatformView(
         }
 
         override fun onVideoPlayPaused(videoData: VideoData) {
-          Log.i("妥信广告", "短视频 播放暂停")
+          Log.i(TAG, "短视频 播放暂停")
           TosinAdNativePlugin.emitVideoEvent(mapOf("event" to "videoPause"))
           cancelAutoFinish()
         }
 
         override fun onVideoPlayResume(videoData: VideoData) {
-          Log.i("妥信广告", "短视频 播放恢复 tabActive=$isTabActive")
+          Log.i(TAG, "短视频 播放恢复 tabActive=$isTabActive")
           if (!isTabActive) {
             applyFragmentPlaybackState(active = false)
             cancelAutoFinish()
@@ -211,7 +212,7 @@ internal class TosinShortVideoPlatformView(
         }
 
         override fun onVideoPlayCompleted(videoData: VideoData) {
-          Log.i("妥信广告", "短视频 播放完成")
+          Log.i(TAG, "短视频 播放完成")
           cancelAutoFinish()
           TosinAdNativePlugin.emitVideoEvent(
             mapOf(
@@ -223,11 +224,11 @@ internal class TosinShortVideoPlatformView(
 
         override fun onVideoPlayError(videoData: VideoData, message: String) {
           cancelAutoFinish()
-          Log.e("妥信广告", "短视频 播放失败 message=$message")
+          Log.e(TAG, "短视频 播放失败 message=$message")
         }
 
         override fun onPageLeave() {
-          Log.i("妥信广告", "短视频 页面离开")
+          Log.i(TAG, "短视频 页面离开")
         }
       },
     )
@@ -239,7 +240,7 @@ internal class TosinShortVideoPlatformView(
     TosinAdNativePlugin.pendingShortVideoTabActive = active
     container.visibility = if (active) View.VISIBLE else View.GONE
     container.isEnabled = active
-    Log.i("妥信广告", "短视频 Tab active=$active")
+    Log.i(TAG, "短视频 Tab active=$active")
     // The pause is applied now, on the next frame and 120 ms later. Each later pass is skipped if
     // the tab became active in between.
     if (!active) {
@@ -263,14 +264,14 @@ internal class TosinShortVideoPlatformView(
       container.post {
         if (isTabActive) {
           applyFragmentPlaybackState(active = true)
-          Log.i("妥信广告", "短视频 Tab 可见，请求恢复播放")
+          Log.i(TAG, "短视频 Tab 可见，请求恢复播放")
         }
       }
     }
   }
 
   fun skipToNext() {
-    Log.i("妥信广告", "短视频 skipToNext")
+    Log.i(TAG, "短视频 skipToNext")
     if (!isTabActive) {
       setTabActive(true)
     } else {
@@ -285,12 +286,12 @@ internal class TosinShortVideoPlatformView(
       }
       val target = contentFragment?.view ?: container
       if (!target.isShown || target.width < 50 || target.height < 50) {
-        Log.w("妥信广告", "短视频 skip 跳过：视图未可见 w=${target.width} h=${target.height}")
+        Log.w(TAG, "短视频 skip 跳过：视图未可见 w=${target.width} h=${target.height}")
         applyFragmentPlaybackState(active = true)
         return@postDelayed
       }
       dispatchSwipeUp(target)
-      Log.i("妥信广告", "短视频 已模拟上滑切下一条")
+      Log.i(TAG, "短视频 已模拟上滑切下一条")
     }, 280)
   }
 
@@ -337,7 +338,7 @@ internal class TosinShortVideoPlatformView(
       transaction.commitNowAllowingStateLoss()
     } catch (e: Exception) {
       // If the synchronous commit throws, it is retried asynchronously on the next frame.
-      Log.e("妥信广告", "短视频 applyFragmentPlaybackState 失败，改用 post", e)
+      Log.e(TAG, "短视频 applyFragmentPlaybackState 失败，改用 post", e)
       container.post {
         if (!fragment.isAdded) {
           return@post
@@ -356,7 +357,7 @@ internal class TosinShortVideoPlatformView(
           }
           postTx.commitAllowingStateLoss()
         } catch (e2: Exception) {
-          Log.e("妥信广告", "短视频 applyFragmentPlaybackState post 仍失败", e2)
+          Log.e(TAG, "短视频 applyFragmentPlaybackState post 仍失败", e2)
         }
       }
     }
@@ -370,9 +371,9 @@ internal class TosinShortVideoPlatformView(
     return try {
       val method = videoData.javaClass.methods.firstOrNull { it.name.equals("getDuration", ignoreCase = true) && it.parameterCount == 0 }
       val durationSeconds = method?.invoke(videoData) as? Number
-      durationSeconds?.toInt()?.coerceAtLeast(1) ?: 30
+      durationSeconds?.toInt()?.coerceAtLeast(1) ?: TosinAdNativePlugin.SHORT_VIDEO_DEFAULT_DURATION
     } catch (_: Exception) {
-      30
+      TosinAdNativePlugin.SHORT_VIDEO_DEFAULT_DURATION
     }
   }
 
@@ -402,7 +403,7 @@ internal class TosinShortVideoPlatformView(
   override fun getView(): FrameLayout = container
 
   override fun dispose() {
-    Log.i("妥信广告", "短视频 PlatformView 销毁")
+    Log.i(TAG, "短视频 PlatformView 销毁")
     if (current === this) {
       current = null
     }
@@ -422,6 +423,8 @@ internal class TosinShortVideoPlatformView(
   }
 
   companion object {
+    private const val TAG = "妥信广告"
+
     /**
      * Volatile makes a new assignment visible to other threads.
      */
