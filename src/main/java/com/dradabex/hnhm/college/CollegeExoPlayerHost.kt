@@ -477,14 +477,14 @@ internal class CollegeExoPlayerHost(
   }
 
   private fun applyMetadataProbedDurationMs(durationMs: Int) {
-    if (durationMs.toLong() <= PROBED_DURATION_PLAUSIBLE_MIN) return
+    if (durationMs <= PROBED_DURATION_PLAUSIBLE_MIN) return
     // 播放已越过元数据上报的时长时，不采信该时长。
-    if (maxObservedPositionMs > durationMs.toLong() + MIN_HUGE_DURATION_OVERFLOW_MS) return
+    if (maxObservedPositionMs > durationMs + DURATION_OVERFLOW_TOLERANCE_MS) return
     val current = containerProbedDurationMs
     // Keep the current duration when playback is within 1500 ms of it (or past it) and the new
     // value is not longer. Example: current 60000, observed 59000, probed 58000 keeps 60000.
     if (current > PROBED_DURATION_PLAUSIBLE_MIN &&
-      maxObservedPositionMs + MIN_HUGE_DURATION_OVERFLOW_MS >= current &&
+      maxObservedPositionMs + DURATION_OVERFLOW_TOLERANCE_MS >= current &&
       durationMs <= current
     ) {
       return
@@ -503,7 +503,7 @@ internal class CollegeExoPlayerHost(
     val existing = containerProbedDurationMs
     if (existing > PROBED_DURATION_PLAUSIBLE_MIN) return existing
     val fromMetadata =
-      readDurationMsFromMetadata()?.takeIf { maxOf(it.toLong(), 0L) > PROBED_DURATION_PLAUSIBLE_MIN }
+      readDurationMsFromMetadata()?.takeIf { it > PROBED_DURATION_PLAUSIBLE_MIN }
     if (fromMetadata != null) {
       return fromMetadata
     }
@@ -751,7 +751,7 @@ internal class CollegeExoPlayerHost(
         return@post
       }
       // Remote media, or a duration of 5000 ms or less, counts as primed without any seeking.
-      if (localPath.isEmpty() || resolveBestDurationMs() <= 5000) {
+      if (localPath.isEmpty() || resolveBestDurationMs() <= PROBED_DURATION_PLAUSIBLE_MIN) {
         onComplete(true)
         return@post
       }
@@ -788,7 +788,7 @@ internal class CollegeExoPlayerHost(
     if (localTimelinePrimed) return
     if (localTimelinePriming) return
     if (localPath.isEmpty()) return
-    if (resolveBestDurationMs() <= 5000) return
+    if (resolveBestDurationMs() <= PROBED_DURATION_PLAUSIBLE_MIN) return
     localTimelinePriming = true
     // Takes a new seekGeneration. Any in-flight seek stops, and a later seek abandons this
     // priming.
@@ -871,8 +871,7 @@ internal class CollegeExoPlayerHost(
       return false
     }
     // Higher targets accept ±2500 ms. Example: target 30000 accepts 27500..32500.
-    val tol = abs(actualMs - targetMs)
-    return tol <= 2500L
+    return abs(actualMs - targetMs) <= 2500L
   }
 
   private fun waitSeekInternal(
@@ -958,13 +957,13 @@ internal class CollegeExoPlayerHost(
     }
 
     fun completeSuccess() {
-      val ok = playerPositionMs()
+      val settledPositionMs = playerPositionMs()
       if (renderFrame) {
         pulseDecodeFrame {
           finishSeek(true, playerPositionMs())
         }
       } else {
-        finishSeek(true, ok)
+        finishSeek(true, settledPositionMs)
       }
     }
 
@@ -1006,7 +1005,7 @@ internal class CollegeExoPlayerHost(
   ) {
     val total = resolveBestDurationMs()
     // Needs a trusted duration above 5000 ms.
-    if (total <= 5000 || localPath.isEmpty()) {
+    if (total <= PROBED_DURATION_PLAUSIBLE_MIN || localPath.isEmpty()) {
       then(false)
       return
     }
@@ -1130,6 +1129,6 @@ internal class CollegeExoPlayerHost(
     /** 不超过该值的时长视为不可信。 */
     private const val PROBED_DURATION_PLAUSIBLE_MIN = 5000L
     /** 播放头越过元数据时长的容差。 */
-    private const val MIN_HUGE_DURATION_OVERFLOW_MS = 1500L
+    private const val DURATION_OVERFLOW_TOLERANCE_MS = 1500L
   }
 }
