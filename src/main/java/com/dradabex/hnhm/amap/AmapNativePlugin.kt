@@ -25,7 +25,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * 高德地图 Android 原生 SDK — 方法通道。
  *
- * 三个核心补全：
+ * 主要功能：
  *  1. POI 搜索  → searchPoiKeyword / searchPoiAround
  *  2. 逆地理编码 → reverseGeocode   （GCJ-02 → 高德 POI 行政区 + 街道）
  *  3. 导航跳转  → openNavigation    （唤起高德地图 App）
@@ -383,7 +383,7 @@ class AmapNativePlugin :
                 }
 
                 // No reply is sent here; this search never requests item details.
-                override fun onPoiItemSearched(item: com.amap.api.services.core.PoiItem?, rCode: Int) {
+                override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {
                     // POI 详情回调（本插件暂不使用）
                 }
             })

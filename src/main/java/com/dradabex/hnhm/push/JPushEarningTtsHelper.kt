@@ -42,7 +42,7 @@ object JPushEarningTtsHelper {
     /** Flutter 触发 */
     fun speakText(context: Context, bizType: String, text: String) {
         val type = bizType.trim().uppercase(Locale.ROOT)
-        if (type != "USER_EARNING") {
+        if (type != JPushEarningPayload.TYPE_USER_EARNING) {
             Log.i(TAG, "speakText skip bizType=$bizType")
             return
         }

@@ -93,9 +93,9 @@ class WechatOpenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     req.path = path
     // 1 = test, 2 = preview, anything else = release
     req.miniprogramType = when (miniProgramType) {
-      1 -> 1
-      2 -> 2
-      else -> 0
+      1 -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
+      2 -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
+      else -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     }
 
     val ok = api.sendReq(req)
