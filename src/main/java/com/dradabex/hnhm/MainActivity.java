@@ -14,10 +14,6 @@ import io.flutter.embedding.engine.FlutterEngine;
  * On API 31+, the system splash screen is removed as soon as its exit starts.
  */
 public class MainActivity extends FlutterFragmentActivity {
-    /**
-     * Every hook call sets the same exit listener again, so calling it several times only repeats
-     * that setting.
-     */
     private static final String TAG = "MainActivity";
 
     @Override
@@ -32,7 +28,8 @@ public class MainActivity extends FlutterFragmentActivity {
 
     /**
      * Registers an exit listener that removes the system splash view immediately
-     * instead of running its exit animation.
+     * instead of running its exit animation. Every call sets the same exit listener again, so
+     * calling it several times only repeats that setting.
      */
     private void hookSystemSplashDismiss() {
         // The splash screen API and getSplashScreen exist only from API 31 (S); on older releases
