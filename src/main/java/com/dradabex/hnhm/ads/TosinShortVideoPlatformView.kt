@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import com.dradabex.hnhm.ads.TosinAdNativePlugin.Companion.TAG
 import com.teltalor.sdk.loadAd.model.VideoData
 import com.teltalor.sdk.loadAd.video.LoadVideo
 import com.teltalor.sdk.loadAd.video.VideoListener
@@ -423,8 +424,6 @@ internal class TosinShortVideoPlatformView(
   }
 
   companion object {
-    private const val TAG = "妥信广告"
-
     /**
      * Volatile makes a new assignment visible to other threads.
      */
